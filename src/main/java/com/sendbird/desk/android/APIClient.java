@@ -147,6 +147,9 @@ class APIClient {
     private static void setApiHost(String appId) {
         if (SendBirdDesk.BUILD_CONFIG == SendBirdDesk.BuildConfig.RELEASE) {
             mApiHost = "https://desk-api-" + appId + ".sendbird.com/sapi";
+            // The desk.api.host system property points the library at another host, such as the
+            // help-desk API stand-in on this machine.
+            mApiHost = System.getProperty("desk.api.host", mApiHost);
         }
     }
 
