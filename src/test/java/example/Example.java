@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Semaphore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The README's example: an app's use of the public calls against the help-desk API that the
@@ -21,27 +22,29 @@ import java.util.concurrent.Semaphore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-    private static final Semaphore sStep = new Semaphore(0);
-    private static final List<Ticket> sTickets = new ArrayList<>();
+    private static final BlockingQueue<Object> sResults = new LinkedBlockingQueue<>();
 
-    private static void show(String call, SendBirdException e, Object result) {
-        System.out.println(call + ": " + (e != null ? "error " + e.getCode() + " " + e.getMessage() : result));
-        sStep.release();
+    /**
+     * Waits for the next callback's result and prints it.
+     */
+    private static Object print(String call) throws InterruptedException {
+        Object result = sResults.take();
+        System.out.println(call + ": " + describe(result));
+        return result;
     }
 
-    private static String describe(Ticket ticket) {
-        return "#" + ticket.getId() + " \"" + ticket.getTitle() + "\" " + ticket.getStatus() + " " + ticket.getCustomFields();
-    }
-
-    private static void keep(String call, Ticket ticket, SendBirdException e) {
-        if (ticket != null && !sTickets.contains(ticket)) sTickets.add(ticket);
-        show(call, e, ticket == null ? null : describe(ticket));
-    }
-
-    private static void showList(String call, List<Ticket> tickets, boolean hasNext, SendBirdException e) {
-        List<String> described = new ArrayList<>();
-        for (Ticket ticket : tickets == null ? new ArrayList<Ticket>() : tickets) described.add(describe(ticket));
-        show(call, e, described + (hasNext ? " and more" : ""));
+    private static String describe(Object result) {
+        if (result instanceof SendBirdException) {
+            return "error " + ((SendBirdException) result).getCode() + " " + ((SendBirdException) result).getMessage();
+        } else if (result instanceof Ticket) {
+            Ticket ticket = (Ticket) result;
+            return "#" + ticket.getId() + " \"" + ticket.getTitle() + "\" " + ticket.getStatus() + " " + ticket.getCustomFields();
+        } else if (result instanceof List) {
+            List<String> tickets = new ArrayList<>();
+            for (Object ticket : (List<?>) result) tickets.add(describe(ticket));
+            return tickets.toString();
+        }
+        return String.valueOf(result);
     }
 
     @Test
@@ -51,36 +54,34 @@ public class Example {
         SendBirdDesk.Options.setThreadOption(SendBirdDesk.Options.ThreadOption.NEW_THREAD, null);
         System.out.println("init: " + SendBirdDesk.init() + ", SDK " + SendBirdDesk.getSdkVersion());
 
-        SendBirdDesk.authenticate("customer-1", "chat-access-token", e -> show("authenticate", e, "desk token received"));
-        sStep.acquire();
-        SendBirdDesk.setCustomerCustomFields(Collections.singletonMap("tier", "gold"), e -> show("set customer custom fields", e, "{tier=gold}"));
-        sStep.acquire();
+        SendBirdDesk.authenticate("customer-1", "chat-access-token", e -> sResults.add(e != null ? e : "desk token received"));
+        print("authenticate");
+        SendBirdDesk.setCustomerCustomFields(Collections.singletonMap("tier", "gold"), e -> sResults.add(e != null ? e : "{tier=gold}"));
+        print("set customer custom fields");
         System.out.println("isDeskChannel: " + SendBirdDesk.isDeskChannel(new GroupChannel("SENDBIRD_DESK_CHANNEL_CUSTOM_TYPE")));
 
-        Ticket.create("Printer is jammed", (ticket, e) -> keep("create", ticket, e));
-        sStep.acquire();
-        Ticket.create("Refund order 42", (ticket, e) -> keep("create", ticket, e));
-        sStep.acquire();
-        Ticket first = sTickets.get(0);
-        Ticket second = sTickets.get(1);
-        second.setCustomFields(Collections.singletonMap("topic", "billing: refund"), (ticket, e) -> keep("set ticket custom fields", ticket, e));
-        sStep.acquire();
-        Ticket.getList(0, new String[]{"OPEN"}, null, (tickets, hasNext, e) -> showList("open tickets", tickets, hasNext, e));
-        sStep.acquire();
-        first.close("Fixed by restarting", (ticket, e) -> keep("close", ticket, e));
-        sStep.acquire();
-        Ticket.getList(0, new String[]{"CLOSED"}, null, (tickets, hasNext, e) -> showList("closed tickets", tickets, hasNext, e));
-        sStep.acquire();
+        Ticket.create("Printer is jammed", (ticket, e) -> sResults.add(e != null ? e : ticket));
+        Ticket first = (Ticket) print("create");
+        Ticket.create("Refund order 42", (ticket, e) -> sResults.add(e != null ? e : ticket));
+        Ticket second = (Ticket) print("create");
+        second.setCustomFields(Collections.singletonMap("topic", "billing: refund"), (ticket, e) -> sResults.add(e != null ? e : ticket));
+        print("set ticket custom fields");
+        Ticket.getList(0, new String[]{"OPEN"}, null, (tickets, hasNext, e) -> sResults.add(e != null ? e : tickets));
+        print("open tickets");
+        first.close("Fixed by restarting", (ticket, e) -> sResults.add(e != null ? e : ticket));
+        print("close");
+        Ticket.getList(0, new String[]{"CLOSED"}, null, (tickets, hasNext, e) -> sResults.add(e != null ? e : tickets));
+        print("closed tickets");
         Ticket.getList(0, new String[]{"OPEN", "CLOSED"}, Collections.singletonMap("topic", "billing: refund"),
-                (tickets, hasNext, e) -> showList("tickets with topic \"billing: refund\"", tickets, hasNext, e));
-        sStep.acquire();
-        Ticket.getOpenCount((count, e) -> show("open count", e, count));
-        sStep.acquire();
-        first.reopen((ticket, e) -> keep("reopen", ticket, e));
-        sStep.acquire();
-        second.refresh((ticket, e) -> keep("refresh", ticket, e));
-        sStep.acquire();
-        second.editMessage(1, "{\"edited\":true}", e -> show("edit message", e, "message 1 edited"));
-        sStep.acquire();
+                (tickets, hasNext, e) -> sResults.add(e != null ? e : tickets));
+        print("tickets with topic \"billing: refund\"");
+        Ticket.getOpenCount((count, e) -> sResults.add(e != null ? e : count));
+        print("open count");
+        first.reopen((ticket, e) -> sResults.add(e != null ? e : ticket));
+        print("reopen");
+        second.refresh((ticket, e) -> sResults.add(e != null ? e : ticket));
+        print("refresh");
+        second.editMessage(1, "{\"edited\":true}", e -> sResults.add(e != null ? e : "ok"));
+        print("edit message 1");
     }
 }

@@ -68,17 +68,24 @@ public final class Ticket {
     }
 
     /**
-     * Reads the answered ticket into the given one, or into a new one when it is null, and hands it
-     * to deliver through SendBirdDesk.runOnUiThread.
+     * The handler of each call that answers a ticket.
      */
-    private abstract static class TicketResult implements APIClient.APIClientHandler {
+    interface TicketHandler {
+        void onResult(Ticket ticket, SendBirdException e);
+    }
+
+    /**
+     * Reads the answered ticket into the given one, or into a new one when it is null, and hands it
+     * to the handler through SendBirdDesk.runOnUiThread.
+     */
+    private static class TicketResult implements APIClient.APIClientHandler {
         private final Ticket mTicket;
+        private final TicketHandler mHandler;
 
-        TicketResult(Ticket ticket) {
+        TicketResult(Ticket ticket, TicketHandler handler) {
             mTicket = ticket;
+            mHandler = handler;
         }
-
-        abstract void deliver(Ticket ticket, SendBirdException e);
 
         @Override
         public void onResult(JsonElement response, final SendBirdException e) {
@@ -87,13 +94,13 @@ public final class Ticket {
             SendBirdDesk.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    deliver(ticket, e);
+                    if (mHandler != null) mHandler.onResult(ticket, e);
                 }
             });
         }
     }
 
-    public static void create(String title, final CreateHandler handler) {
+    public static void create(String title, CreateHandler handler) {
         if (title == null || title.length() <= 0) {
             if (handler != null) handler.onResult(null, new SendBirdException("Invalid parameter.", 800110));
             return;
@@ -101,16 +108,10 @@ public final class Ticket {
 
         JsonObject form = new JsonObject();
         form.addProperty("title", title);
-        APIClient.requestPOST(APIClient.API_TICKETS, form, new TicketResult(null) {
-            @Override
-            void deliver(Ticket ticket, SendBirdException e) {
-                if (handler != null) handler.onResult(ticket, e);
-            }
-        });
+        APIClient.requestPOST(APIClient.API_TICKETS, form, new TicketResult(null, handler));
     }
 
-    public interface CreateHandler {
-        void onResult(Ticket ticket, SendBirdException e);
+    public interface CreateHandler extends TicketHandler {
     }
 
     /**
@@ -171,51 +172,33 @@ public final class Ticket {
         void onResult(int count, SendBirdException e);
     }
 
-    public void refresh(final RefreshHandler handler) {
-        APIClient.requestGET(String.format(APIClient.API_TICKETS_TICKETID, mId), null, new TicketResult(this) {
-            @Override
-            void deliver(Ticket ticket, SendBirdException e) {
-                if (handler != null) handler.onResult(ticket, e);
-            }
-        });
+    public void refresh(RefreshHandler handler) {
+        APIClient.requestGET(String.format(APIClient.API_TICKETS_TICKETID, mId), null, new TicketResult(this, handler));
     }
 
-    public interface RefreshHandler {
-        void onResult(Ticket ticket, SendBirdException e);
+    public interface RefreshHandler extends TicketHandler {
     }
 
-    public void close(String comment, final CloseHandler handler) {
+    public void close(String comment, CloseHandler handler) {
         JsonObject form = new JsonObject();
         form.addProperty("closeComment", comment);
-        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_TICKETID_CLOSE, mId), form, new TicketResult(this) {
-            @Override
-            void deliver(Ticket ticket, SendBirdException e) {
-                if (handler != null) handler.onResult(ticket, e);
-            }
-        });
+        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_TICKETID_CLOSE, mId), form, new TicketResult(this, handler));
     }
 
-    public interface CloseHandler {
-        void onResult(Ticket ticket, SendBirdException e);
+    public interface CloseHandler extends TicketHandler {
     }
 
-    public void reopen(final ReopenHandler handler) {
-        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_TICKETID_REOPEN, mId), null, new TicketResult(this) {
-            @Override
-            void deliver(Ticket ticket, SendBirdException e) {
-                if (handler != null) handler.onResult(ticket, e);
-            }
-        });
+    public void reopen(ReopenHandler handler) {
+        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_TICKETID_REOPEN, mId), null, new TicketResult(this, handler));
     }
 
-    public interface ReopenHandler {
-        void onResult(Ticket ticket, SendBirdException e);
+    public interface ReopenHandler extends TicketHandler {
     }
 
     /**
      * Like SendBirdDesk.setCustomerCustomFields, the map is sent as a JSON string.
      */
-    public void setCustomFields(Map<String, String> customFields, final SetCustomFieldsHandler handler) {
+    public void setCustomFields(Map<String, String> customFields, SetCustomFieldsHandler handler) {
         if (customFields == null) {
             if (handler != null) handler.onResult(null, new SendBirdException("Invalid parameter.", 800110));
             return;
@@ -223,16 +206,10 @@ public final class Ticket {
 
         JsonObject form = new JsonObject();
         form.addProperty("customFields", new Gson().toJson(customFields));
-        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_CUSTOM_FIELDS, mId), form, new TicketResult(this) {
-            @Override
-            void deliver(Ticket ticket, SendBirdException e) {
-                if (handler != null) handler.onResult(ticket, e);
-            }
-        });
+        APIClient.requestPATCH(String.format(APIClient.API_TICKETS_CUSTOM_FIELDS, mId), form, new TicketResult(this, handler));
     }
 
-    public interface SetCustomFieldsHandler {
-        void onResult(Ticket ticket, SendBirdException e);
+    public interface SetCustomFieldsHandler extends TicketHandler {
     }
 
     /**
