@@ -63,7 +63,7 @@ class APIClient {
         // does nothing.
         if (SendBirdDesk.BUILD_CONFIG == SendBirdDesk.BuildConfig.STAGING) {
             mApiHost = "https://desk-api-intoz.sendbird.com/sapi";
-            Logger.sLevel = 98765;
+            Logger.sLevel = Logger.DEBUG_LEVEL;
         }
     }
 

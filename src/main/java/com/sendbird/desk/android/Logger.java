@@ -8,7 +8,7 @@ import android.util.Log;
  */
 class Logger {
     private static final String TAG = "SendBirdDesk";
-    private static final int DEBUG_LEVEL = 98765;
+    static final int DEBUG_LEVEL = 98765;
 
     static int sLevel;
 
